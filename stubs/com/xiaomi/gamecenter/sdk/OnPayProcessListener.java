@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Xiaomi game-center SDK (com.xiaomi.gamecenter.sdk), the store's sign-in and
+ * billing service, which is not served and not rebuilt here.
+ */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
