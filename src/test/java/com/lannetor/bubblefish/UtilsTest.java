@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +65,7 @@ public class UtilsTest {
         Utils.evalStringInJSWithClass("Xiaomi", "paySuccess");
         Utils.showTips("提示");
         assertTrue(Js.logs().contains("提示"));
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).isEmpty());
 
         assertEquals(Arrays.asList(
                 "Platform.getInstance().setData(\"a\",\"b\");",
