@@ -14,18 +14,18 @@ import java.util.List;
 final class Js {
     static List<String> scripts() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> scripts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            scripts.add(item.msg);
-        }
-        return scripts;
+        return messages(Cocos2dxJavascriptJavaBridge.TAG);
     }
 
     static List<String> logs() {
-        List<String> logs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bubblefish")) {
-            logs.add(item.msg);
+        return messages("bubblefish");
+    }
+
+    private static List<String> messages(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return logs;
+        return messages;
     }
 }
