@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -342,6 +343,11 @@ public class PrivacyDialog {
         if (contentView == null) {
             inflateView(activity);
             bindViews(activity);
+        }
+        // A dialog still open from an earlier show() is closed and gives up the reused view.
+        if (dialog != null) {
+            dialog.dismiss();
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
         }
         dialog = new Dialog(activity);
         Window window = dialog.getWindow();

@@ -392,6 +392,10 @@ public class Utils {
         // decoded pixels are then written back as PNG, so swapping these steps would decode an
         // empty file.
         Bitmap bmp = BitmapFactory.decodeFile(path);
+        // A missing or non-image file decodes to null and is left as it is.
+        if (bmp == null) {
+            return false;
+        }
         File file = new File(path);
         FileOutputStream outPutStream = null;
         try {
@@ -406,6 +410,11 @@ public class Utils {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                outPutStream.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         try {
@@ -418,7 +427,7 @@ public class Utils {
             return false;
         }
         Cocos2dxActivity.getContext().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.parse(file.getAbsolutePath())));
+                Uri.fromFile(file)));
         return true;
     }
 

@@ -98,14 +98,18 @@ public class PrivacyDialogTest {
     }
 
     @Test
-    public void showNeedsAListenerAndDismissTwiceDoesNothing() {
+    public void showNeedsAListenerReplacesAnOpenDialogAndDismissTwiceDoesNothing() {
         PrivacyDialog privacyDialog = new PrivacyDialog.Builder(activity).build();
         RuntimeException e = assertThrows(RuntimeException.class, () -> privacyDialog.show(activity, null));
         assertEquals("DialogListener不能为空", e.getMessage());
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         privacyDialog.show(activity, new NoListener());
+        Dialog first = ShadowDialog.getLatestDialog();
+        privacyDialog.show(activity, new NoListener());
         Dialog shown = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
+        assertTrue(shown.isShowing());
         privacyDialog.dismiss();
         privacyDialog.dismiss();
         assertFalse(shown.isShowing());

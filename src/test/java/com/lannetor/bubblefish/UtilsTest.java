@@ -187,11 +187,17 @@ public class UtilsTest {
                 .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.parse(file.getAbsolutePath()), scan.getData());
+        assertEquals(Uri.fromFile(file), scan.getData());
     }
 
     @Test
-    public void pictureJsonWithoutPathOrFilenameIsRefused() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureThatIsNoImageOrJsonWithoutPathOrFilenameIsRefused() throws Exception {
+        File file = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "not a picture".getBytes());
+        assertFalse(Utils.saveTextureToLocal("{\"path\":\"" + file.getPath() + "\",\"filename\":\"a\"}"));
+        assertEquals("not a picture", new String(Files.readAllBytes(file.toPath())));
+
         assertFalse(Utils.saveTextureToLocal("{\"filename\":\"a\"}"));
         assertFalse(Utils.saveTextureToLocal("{\"path\":\"/tmp/a.png\"}"));
         assertFalse(Utils.saveTextureToLocal("not json"));
