@@ -203,7 +203,7 @@ public class PrivacyDialog {
         tvContent.append(createSpannable(activity, activity.getString(StringResources.privacy_dialog_content_1)));
         // This text starts from createSpannable, so it carries the grey span underneath the link
         // colour added below. The privacy link starts from plain text.
-        SpannableString gameLicense = new SpannableString(createSpannable(activity,activity.getString(StringResources.privacy_dialog_game_license_1)));
+        SpannableString gameLicense = createSpannable(activity, activity.getString(StringResources.privacy_dialog_game_license_1));
         gameLicense.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -224,7 +224,6 @@ public class PrivacyDialog {
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         //隐藏下方导航栏
-        decorView = window.getDecorView();
         final int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION       // 隐藏导航栏
                 | View.SYSTEM_UI_FLAG_FULLSCREEN                  // 隐藏状态栏
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;           // 沉浸式
@@ -232,7 +231,7 @@ public class PrivacyDialog {
         //当全屏状态变更的时候，第一时间处理
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 //重新隐藏系统栏
                 View decorView = window.getDecorView();
                 if (decorView.getSystemUiVisibility() != uiOptions) {
@@ -292,15 +291,15 @@ public class PrivacyDialog {
      */
     private void bindViews(Activity activity) {
         // 初始化确定按钮
-        okView = (TextView) contentView.findViewById(IdResources.tv_ok);
+        okView = contentView.findViewById(IdResources.tv_ok);
         // 初始化取消按钮
-        cancelView = (TextView) contentView.findViewById(IdResources.tv_cancel);
+        cancelView = contentView.findViewById(IdResources.tv_cancel);
         // 初始化标题文本
-        titleView = (TextView) contentView.findViewById(IdResources.tv_title);
+        titleView = contentView.findViewById(IdResources.tv_title);
         // 初始化内容文本
-        contentTextView = (TextView) contentView.findViewById(IdResources.tv_content);
+        contentTextView = contentView.findViewById(IdResources.tv_content);
         // 初始化对话框布局
-        layoutBg = (LinearLayout) contentView.findViewById(IdResources.layout_bg);
+        layoutBg = contentView.findViewById(IdResources.layout_bg);
         layoutBg.getLayoutParams().width = dpToPx(activity, dialogWidth);
         layoutBg.getLayoutParams().height = dpToPx(activity, dialogHeight);
         layoutBg.setBackground(contentBackground);

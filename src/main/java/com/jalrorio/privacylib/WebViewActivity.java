@@ -56,7 +56,6 @@ public class WebViewActivity extends Activity {
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         //隐藏下方导航栏
-        decorView = window.getDecorView();
         final int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION       // 隐藏导航栏
                 | View.SYSTEM_UI_FLAG_FULLSCREEN                  // 隐藏状态栏
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;           // 沉浸式
@@ -64,7 +63,7 @@ public class WebViewActivity extends Activity {
         //当全屏状态变更的时候，第一时间处理
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 //重新隐藏系统栏
                 View decorView = window.getDecorView();
                 // The mask is set again only when it differs, so this listener does not keep
