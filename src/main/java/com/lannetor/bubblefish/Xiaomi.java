@@ -155,8 +155,8 @@ public class Xiaomi {
         String cpOrderId = data;
         MiCommplatform.getInstance().queryOrderStatus(cpOrderId, new QueryOrderCallback() {
             @Override
-            public void queryResult(String s) {
-                switch (s) {
+            public void queryResult(String status) {
+                switch (status) {
                     case "TRADE_SUCCESS": // 交易成功
                         break;
                     case "TRADE_FAIL": // 交易失败
@@ -170,11 +170,11 @@ public class Xiaomi {
                     case "REPEAT_PURCHASE": // 重复购买
                         break;
                 }
-                showLog("订单状态 " + s);
+                showLog("订单状态 " + status);
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 showLog("查询订单状态失败");
             }
         });
